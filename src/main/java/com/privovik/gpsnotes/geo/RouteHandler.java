@@ -1,0 +1,49 @@
+package com.privovik.gpsnotes.geo;
+
+import android.os.AsyncTask;
+
+import com.google.android.gms.maps.model.LatLng;
+
+import java.util.ArrayList;
+
+/**
+ * Asks the directions service for a route and hands its points to the listener on the UI thread.
+ */
+public class RouteHandler {
+	private static final String DIRECTIONS_URL = "http://maps.googleapis.com/maps/api/directions/xml";
+	private final OnRouteCalcCompleted listener;
+
+	public RouteHandler(OnRouteCalcCompleted listener) {
+		this.listener = listener;
+	}
+
+	/**
+	 * Mode 1 is driving, any other mode walking.
+	 */
+	public void calculateRoute(double startLat, double startLon, double endLat, double endLon, int mode) {
+		String url = DIRECTIONS_URL + "?origin=" + startLat + "," + startLon
+				+ "&destination=" + endLat + "," + endLon
+				+ "&sensor=true&mode=" + (mode == 1 ? "driving" : "walking");
+		new CalculateRoute().execute(url);
+	}
+
+	private class CalculateRoute extends AsyncTask<String, Void, ArrayList<LatLng>> {
+		@Override
+		protected void onPreExecute() {
+			listener.onRouteCalcBegin();
+		}
+
+		@Override
+		protected ArrayList<LatLng> doInBackground(String... url) {
+			return (ArrayList<LatLng>) new RouteParser(url[0]).ParseRoute();
+		}
+
+		@Override
+		protected void onPostExecute(ArrayList<LatLng> points) {
+			// RouteParser gives null when the reply holds no route.
+			if (points != null) {
+				listener.onRouteCompleted(points);
+			}
+		}
+	}
+}

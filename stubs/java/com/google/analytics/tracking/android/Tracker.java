@@ -1,0 +1,10 @@
+/*
+ * Stand-in for Google Analytics v2 (com.google.analytics.tracking.android), which no registry here
+ * serves: an analytics service. It sends nothing.
+ */
+package com.google.analytics.tracking.android;
+
+public class Tracker {
+	public void sendView(String appScreen) {
+	}
+}

@@ -1,0 +1,17 @@
+/*
+ * Stand-in for the Google Maps Android API v2 (com.google.android.gms.maps), which no registry
+ * here serves: a renderer backed by a server. Only the members the app calls; see GoogleMap.
+ */
+package com.google.android.gms.maps;
+
+import android.location.Location;
+
+public interface LocationSource {
+	interface OnLocationChangedListener {
+		void onLocationChanged(Location location);
+	}
+
+	void activate(OnLocationChangedListener listener);
+
+	void deactivate();
+}

@@ -1,0 +1,31 @@
+/*
+ * Stand-in for the Google Maps Android API v2 (com.google.android.gms.maps), which no registry
+ * here serves: a renderer backed by a server. Only the members the app calls; see GoogleMap.
+ */
+package com.google.android.gms.maps.model;
+
+/** A point, equal to another of the same latitude and longitude. */
+public final class LatLng {
+	public final double latitude;
+	public final double longitude;
+
+	public LatLng(double latitude, double longitude) {
+		this.latitude = latitude;
+		this.longitude = longitude;
+	}
+
+	@Override
+	public boolean equals(Object o) {
+		return o instanceof LatLng && ((LatLng) o).latitude == latitude && ((LatLng) o).longitude == longitude;
+	}
+
+	@Override
+	public int hashCode() {
+		return Double.valueOf(latitude).hashCode() * 31 + Double.valueOf(longitude).hashCode();
+	}
+
+	@Override
+	public String toString() {
+		return "lat/lng: (" + latitude + "," + longitude + ")";
+	}
+}
