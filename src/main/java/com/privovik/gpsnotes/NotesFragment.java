@@ -195,13 +195,12 @@ public class NotesFragment extends SherlockListFragment {
 	private void bcpDB(){
         try {
             File sd = Environment.getExternalStorageDirectory();
-            File data = Environment.getDataDirectory();
 
             if (sd.canWrite()) {
-                String currentDBPath = "/data/data/com.privovik.gpsnotes/databases/db_gps_notes.db";
+                String currentDBPath = getSherlockActivity().getDatabasePath("db_gps_notes.db").getPath();
             	
                 String backupDBPath = "/db_gps_notes.db";
-                File currentDB = new File(data, currentDBPath);
+                File currentDB = new File(currentDBPath);
                 File backupDB = new File(sd, backupDBPath);
 
                 if (currentDB.exists()) {

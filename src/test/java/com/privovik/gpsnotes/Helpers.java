@@ -1,0 +1,91 @@
+package com.privovik.gpsnotes;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.view.Window;
+import android.widget.TextView;
+
+import com.actionbarsherlock.app.ActionBar;
+import com.privovik.gpsnotes.dbutils.NoteDBHelper;
+import com.privovik.gpsnotes.defs.Note;
+
+import org.robolectric.Robolectric;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/** Drives the app as a user does: fixes from the device, menu items, dialog buttons, tabs. */
+final class Helpers {
+	static final double LAT = 48.8583, LON = 2.2945;
+
+	static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** A fix with 10 m accuracy, 10 m/s speed and bearing 90. */
+	static void feed(Context context, String provider, double lat, double lon) {
+		Location fix = new Location(provider);
+		fix.setLatitude(lat);
+		fix.setLongitude(lon);
+		fix.setAccuracy(10);
+		fix.setSpeed(10);
+		fix.setBearing(90);
+		fix.setTime(System.currentTimeMillis());
+		shadowOf((LocationManager) context.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+		idle();
+	}
+
+	static boolean select(Activity activity, int itemId) {
+		RoboMenu menu = new RoboMenu(activity);
+		activity.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
+		return activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL,
+				itemId == android.R.id.home ? new RoboMenuItem(itemId) : menu.findItem(itemId));
+	}
+
+	static String text(Activity activity, int viewId) {
+		return ((TextView) activity.findViewById(viewId)).getText().toString();
+	}
+
+	static AlertDialog dialog() {
+		return ShadowAlertDialog.getLatestAlertDialog();
+	}
+
+	static void click(int button) {
+		dialog().getButton(button).performClick();
+		idle();
+	}
+
+	static MainActivity notesTab() {
+		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		ActionBar bar = activity.getSupportActionBar();
+		bar.selectTab(bar.getTabAt(1));
+		idle();
+		return activity;
+	}
+
+	/** Stores a note at LAT, LON as the new-note screen does. */
+	static void addNote(Context context, String title, String text, String photo) {
+		Note note = new Note();
+		note.setLDateTime("12/16/26 10:00 AM");
+		note.setUDateTime("12/16/26 9:00 AM");
+		note.setLatitude(LAT);
+		note.setLongitude(LON);
+		note.setBearing(90);
+		note.setSpeed(10);
+		note.setAccuracy(10);
+		note.setProvider("gps");
+		note.setTitle(title);
+		note.setNote(text);
+		note.setPhotoPath(photo);
+		NoteDBHelper db = new NoteDBHelper(context);
+		db.open();
+		db.addNote(note);
+		db.close();
+	}
+}
