@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -59,6 +60,14 @@ final class Helpers {
 	static void click(int button) {
 		dialog().getButton(button).performClick();
 		idle();
+	}
+
+	/** What Note it on the GPS tab starts after a fix at LAT, LON. */
+	static Intent noteItIntent() {
+		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		feed(activity, LocationManager.GPS_PROVIDER, LAT, LON);
+		select(activity, 2);
+		return shadowOf(activity).getNextStartedActivity();
 	}
 
 	static MainActivity notesTab() {
