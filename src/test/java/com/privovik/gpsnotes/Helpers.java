@@ -10,6 +10,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.view.Window;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.actionbarsherlock.app.ActionBar;
@@ -17,6 +18,7 @@ import com.privovik.gpsnotes.dbutils.NoteDBHelper;
 import com.privovik.gpsnotes.defs.Note;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -70,21 +72,29 @@ final class Helpers {
 		return shadowOf(activity).getNextStartedActivity();
 	}
 
-	static MainActivity notesTab() {
-		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-		ActionBar bar = activity.getSupportActionBar();
+	static ActivityController<MainActivity> notesTab() {
+		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+		ActionBar bar = main.get().getSupportActionBar();
 		bar.selectTab(bar.getTabAt(1));
 		idle();
-		return activity;
+		return main;
 	}
 
-	/** Stores a note at LAT, LON as the new-note screen does. */
+	static ListView notesList(MainActivity activity) {
+		return ((NotesFragment) activity.getSupportFragmentManager().findFragmentById(R.id.MainContent)).getListView();
+	}
+
 	static void addNote(Context context, String title, String text, String photo) {
+		addNote(context, title, text, photo, LAT, LON);
+	}
+
+	/** Stores a note as the new-note screen does. */
+	static void addNote(Context context, String title, String text, String photo, double lat, double lon) {
 		Note note = new Note();
 		note.setLDateTime("12/16/26 10:00 AM");
 		note.setUDateTime("12/16/26 9:00 AM");
-		note.setLatitude(LAT);
-		note.setLongitude(LON);
+		note.setLatitude(lat);
+		note.setLongitude(lon);
 		note.setBearing(90);
 		note.setSpeed(10);
 		note.setAccuracy(10);

@@ -5,8 +5,10 @@
  * the request's origin and destination: one leg of two steps, first along the origin's latitude,
  * then along the destination's longitude. The app keeps the service's URL and reaches this server
  * through the JVM's proxy settings: -Dhttp.proxyHost=localhost -Dhttp.proxyPort=<port>.
- * Run: java stubs/directions/DirectionsServer.java [port, 8089 by default]
+ * Run: java stubs/server/directions/DirectionsServer.java [port, 8089 by default]
  */
+package directions;
+
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
