@@ -20,30 +20,29 @@ public class RouteHandler {
 	/**
 	 * Mode 1 is driving, any other mode walking.
 	 */
-	public void calculateRoute(double startLat, double startLon, double endLat, double endLon, int mode) {
-		String url = DIRECTIONS_URL + "?origin=" + startLat + "," + startLon
-				+ "&destination=" + endLat + "," + endLon
-				+ "&sensor=true&mode=" + (mode == 1 ? "driving" : "walking");
-		new CalculateRoute().execute(url);
-	}
-
-	private class CalculateRoute extends AsyncTask<String, Void, ArrayList<LatLng>> {
-		@Override
-		protected void onPreExecute() {
-			listener.onRouteCalcBegin();
-		}
-
-		@Override
-		protected ArrayList<LatLng> doInBackground(String... url) {
-			return (ArrayList<LatLng>) new RouteParser(url[0]).ParseRoute();
-		}
-
-		@Override
-		protected void onPostExecute(ArrayList<LatLng> points) {
-			// RouteParser gives null when the reply holds no route.
-			if (points != null) {
-				listener.onRouteCompleted(points);
+	public void calculateRoute(final double startLat, final double startLon, final double endLat,
+			final double endLon, final int mode) {
+		new AsyncTask<Void, Void, ArrayList<LatLng>>() {
+			@Override
+			protected void onPreExecute() {
+				listener.onRouteCalcBegin();
 			}
-		}
+
+			@Override
+			protected ArrayList<LatLng> doInBackground(Void... params) {
+				String url = DIRECTIONS_URL + "?origin=" + startLat + "," + startLon
+						+ "&destination=" + endLat + "," + endLon
+						+ "&sensor=true&mode=" + (mode == 1 ? "driving" : "walking");
+				return (ArrayList<LatLng>) new RouteParser(url).ParseRoute();
+			}
+
+			@Override
+			protected void onPostExecute(ArrayList<LatLng> points) {
+				// RouteParser gives null when the reply holds no route.
+				if (points != null) {
+					listener.onRouteCompleted(points);
+				}
+			}
+		}.execute();
 	}
 }
