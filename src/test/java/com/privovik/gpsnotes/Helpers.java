@@ -10,6 +10,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.view.Window;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -17,11 +18,20 @@ import com.actionbarsherlock.app.ActionBar;
 import com.privovik.gpsnotes.dbutils.NoteDBHelper;
 import com.privovik.gpsnotes.defs.Note;
 
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.imageio.ImageIO;
+
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /** Drives the app as a user does: fixes from the device, menu items, dialog buttons, tabs. */
 final class Helpers {
@@ -70,6 +80,37 @@ final class Helpers {
 		feed(activity, LocationManager.GPS_PROVIDER, LAT, LON);
 		select(activity, 2);
 		return shadowOf(activity).getNextStartedActivity();
+	}
+
+	static int noteCount(Context context) {
+		NoteDBHelper db = new NoteDBHelper(context);
+		db.open();
+		int count = db.fetchAllNotes().getCount();
+		db.close();
+		return count;
+	}
+
+	/** A camera-sized JPEG in the app's cache. */
+	static File picture(Context context, String name) throws IOException {
+		File picture = new File(context.getCacheDir(), name);
+		ImageIO.write(new BufferedImage(1280, 960, BufferedImage.TYPE_INT_RGB), "jpg", picture);
+		return picture;
+	}
+
+	/** Holds AsyncTasks' background work until the test runs it. */
+	static List<Runnable> holdBackground() {
+		List<Runnable> background = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(background::add);
+		return background;
+	}
+
+	/** The device's next frame measures the preview; then the held work, a photo's decoding, runs. */
+	static void drawThenRun(ImageView preview, List<Runnable> background) {
+		preview.getViewTreeObserver().dispatchOnPreDraw();
+		for (Runnable task : background) {
+			task.run();
+		}
+		idle();
 	}
 
 	static ActivityController<MainActivity> notesTab() {

@@ -20,18 +20,14 @@ import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.PolylineOptions;
-import com.privovik.gpsnotes.dbutils.NoteDBHelper;
 import com.sun.net.httpserver.HttpServer;
 
 import directions.DirectionsServer;
 
-import java.awt.image.BufferedImage;
 import java.io.File;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import javax.imageio.ImageIO;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -96,21 +92,15 @@ public class NoteDetailTest {
 
 	@Test
 	public void photoPreviewOpensInViewer() throws Exception {
-		File picture = new File(app.getCacheDir(), "IMG_0002.jpg");
-		ImageIO.write(new BufferedImage(1280, 960, BufferedImage.TYPE_INT_RGB), "jpg", picture);
+		File picture = Helpers.picture(app, "IMG_0002.jpg");
 		Helpers.addNote(app, "", "", picture.getPath());
-		List<Runnable> background = new ArrayList<Runnable>();
-		ShadowPausedAsyncTask.overrideExecutor(background::add);
+		List<Runnable> background = Helpers.holdBackground();
 		NoteDetailActivity activity = openFirstNote().get();
 		assertEquals(app.getString(R.string.notitle), Helpers.text(activity, R.id.tvTitle));
 		assertEquals(app.getString(R.string.nonote), Helpers.text(activity, R.id.tvNote));
 
 		ImageView preview = (ImageView) activity.findViewById(R.id.ivPic);
-		preview.getViewTreeObserver().dispatchOnPreDraw();
-		for (Runnable task : background) {
-			task.run();
-		}
-		Helpers.idle();
+		Helpers.drawThenRun(preview, background);
 		assertTrue(preview.getDrawable() instanceof BitmapDrawable);
 		preview.performClick();
 		Intent viewer = shadowOf(activity).getNextStartedActivity();
@@ -128,10 +118,7 @@ public class NoteDetailTest {
 
 		assertEquals(app.getString(R.string.deleted), ShadowToast.getTextOfLatestToast());
 		assertTrue(activity.isFinishing());
-		NoteDBHelper db = new NoteDBHelper(app);
-		db.open();
-		assertEquals(0, db.fetchAllNotes().getCount());
-		db.close();
+		assertEquals(0, Helpers.noteCount(app));
 	}
 
 	@Test

@@ -23,12 +23,9 @@ import android.widget.ImageView;
 import com.privovik.gpsnotes.dbutils.NoteDBHelper;
 import com.privovik.gpsnotes.defs.Note;
 
-import java.awt.image.BufferedImage;
 import java.io.File;
-import java.util.ArrayList;
 import java.util.List;
 
-import javax.imageio.ImageIO;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,7 +34,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -78,10 +74,7 @@ public class NoteItTest {
 		NoteItMapActivity activity = newNote();
 		Helpers.select(activity, android.R.id.home);
 		assertTrue(activity.isFinishing());
-		NoteDBHelper db = new NoteDBHelper(activity);
-		db.open();
-		assertEquals(0, db.fetchAllNotes().getCount());
-		db.close();
+		assertEquals(0, Helpers.noteCount(activity));
 	}
 
 	@Test
@@ -147,12 +140,10 @@ public class NoteItTest {
 	public void shotIsCopiedToAlbumPreviewedAndSavedWithNote() throws Exception {
 		shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
 				.setSystemFeature(PackageManager.FEATURE_CAMERA, true);
-		File picture = new File(RuntimeEnvironment.getApplication().getCacheDir(), "IMG_0001.jpg");
-		ImageIO.write(new BufferedImage(1280, 960, BufferedImage.TYPE_INT_RGB), "jpg", picture);
+		File picture = Helpers.picture(RuntimeEnvironment.getApplication(), "IMG_0001.jpg");
 		Media.newest = picture.getPath();
 		Robolectric.setupContentProvider(Media.class, "media");
-		List<Runnable> background = new ArrayList<Runnable>();
-		ShadowPausedAsyncTask.overrideExecutor(background::add);
+		List<Runnable> background = Helpers.holdBackground();
 		ActivityController<NoteItMapActivity> controller =
 				Robolectric.buildActivity(NoteItMapActivity.class, Helpers.noteItIntent()).setup();
 		NoteItMapActivity activity = controller.get();
@@ -168,11 +159,7 @@ public class NoteItTest {
 		assertEquals(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, scan.getAction());
 		assertEquals(Uri.fromFile(copy), scan.getData());
 		ImageView preview = (ImageView) activity.findViewById(R.id.ivPic);
-		preview.getViewTreeObserver().dispatchOnPreDraw();
-		for (Runnable task : background) {
-			task.run();
-		}
-		Helpers.idle();
+		Helpers.drawThenRun(preview, background);
 		assertTrue(preview.getDrawable() instanceof BitmapDrawable);
 
 		Helpers.select(activity, 1);
