@@ -6,13 +6,11 @@ package com.google.android.gms.maps;
 
 import com.google.android.gms.maps.model.LatLng;
 
-/** Where the camera goes: a target and a zoom level (-1 when it fits bounds). */
+/** Where the camera goes. */
 public final class CameraUpdate {
 	public final LatLng target;
-	public final float zoom;
 
-	CameraUpdate(LatLng target, float zoom) {
+	CameraUpdate(LatLng target) {
 		this.target = target;
-		this.zoom = zoom;
 	}
 }

@@ -10,7 +10,6 @@ import java.util.List;
 public final class PolylineOptions {
 	private final List<LatLng> points = new ArrayList<LatLng>();
 	private int color;
-	private float width;
 
 	public PolylineOptions color(int color) {
 		this.color = color;
@@ -18,7 +17,6 @@ public final class PolylineOptions {
 	}
 
 	public PolylineOptions width(float width) {
-		this.width = width;
 		return this;
 	}
 
