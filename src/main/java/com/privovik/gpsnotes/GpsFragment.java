@@ -67,7 +67,7 @@ public class GpsFragment extends SherlockFragment implements
 	private Tracker mGaTracker;
 								
 	LinearLayout ltMapContainer;
-	SupportMapFragment supportMap;
+	MapFragment supportMap;
     TextView tLatitude;
     TextView tLongitude;
     TextView tAccuracy;
@@ -253,31 +253,18 @@ public class GpsFragment extends SherlockFragment implements
 		 // This registers again the updates that onPause removed, or shows the settings prompt
 		 // again if both providers are still off.
 		 checkLocationProviders();
-		 //Resume map 
-		 if(mMap == null) {
-			 supportMap = new SupportMapFragment(){
-			      @Override
-			      public void onActivityCreated(Bundle savedInstanceState) {
-			          super.onActivityCreated(savedInstanceState);
-			          mMap = supportMap.getMap();
-			          if (mMap!=null)
-			          {
-			        	  Log.v("GF","OnResume -smf on act created- map not null");
-			        	  setUpMapIfNeeded(); 
-			          } else 
-			          {
-			        	  Log.v("GF","OnResume -smf on act created- map null");
-			          }
-		      		}
-			   };
+		 //Resume map: its fragment is added once, on the first resume
+		 if(supportMap == null) {
+			 supportMap = new MapFragment();
+			 supportMap.gps = this;
 		      	    
 			 FragmentTransaction  fragmentTransaction = getSherlockActivity().getSupportFragmentManager().beginTransaction();
 			 fragmentTransaction.add( R.id.ltMapContainer, supportMap );
 			 fragmentTransaction.commit();
 			}else
 			{
-				// The map already exists, so only its location source and UI settings are applied
-				// again.
+				// The map's fragment already exists, so only the map's location source and UI
+				// settings are applied again, once the map is there.
 				setUpMap();
 			}
 
@@ -481,19 +468,19 @@ public class GpsFragment extends SherlockFragment implements
 				
 				// There may be some non available information
 				try {
-					City+=returnedAddress.getSubAdminArea()+", ";
+					City+=returnedAddress.getSubAdminArea().concat(", ");
 				}catch (NullPointerException npe)
 				{
 					// Do nothing
 				}
 				try {
-					City+=returnedAddress.getAdminArea()+", "; 
+					City+=returnedAddress.getAdminArea().concat(", "); 
 				}catch (NullPointerException npe)
 				{
 					// Do nothing
 				}
 				try {
-					City+=returnedAddress.getCountryName();
+					City=City.concat(returnedAddress.getCountryName());
 				}catch (NullPointerException npe)
 				{
 					// Do nothing
@@ -563,6 +550,33 @@ public class GpsFragment extends SherlockFragment implements
 	    }
 	}
 	    
+	/**
+	 * The map's fragment, a public class so that the fragment manager can create it again when it
+	 * restores the activity. A restored one serves no GpsFragment, since MainActivity then shows a
+	 * new one, which adds its own, so it removes itself.
+	 */
+	public static class MapFragment extends SupportMapFragment {
+		GpsFragment gps;
+
+		@Override
+		public void onActivityCreated(Bundle savedInstanceState) {
+			super.onActivityCreated(savedInstanceState);
+			if (gps == null) {
+				getFragmentManager().beginTransaction().remove(this).commit();
+				return;
+			}
+			gps.mMap = getMap();
+			if (gps.mMap!=null)
+			{
+				Log.v("GF","OnResume -smf on act created- map not null");
+				gps.setUpMapIfNeeded(); 
+			} else 
+			{
+				Log.v("GF","OnResume -smf on act created- map null");
+			}
+		}
+	}
+
 	/**
 	 * Does nothing until the map exists. Making this fragment the location source means the dot
 	 * follows this fragment's fixes. Both map buttons are turned off because the camera is moved

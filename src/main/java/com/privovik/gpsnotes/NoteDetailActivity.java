@@ -116,6 +116,11 @@ public class NoteDetailActivity extends SherlockFragmentActivity implements Loca
 		ndbh.open();
 		note = ndbh.fetchNote(noteId);
 		ndbh.close();
+		// A note that is no longer stored has nothing to show
+		if (note == null) {
+			finish();
+			return;
+		}
 		// initialize class for use later
 		calculations = new Calculations();
 
@@ -178,6 +183,8 @@ public class NoteDetailActivity extends SherlockFragmentActivity implements Loca
 	@Override
 	protected void onResume() {
 		super.onResume();
+		// A map that was not available at creation is tried again here
+		setUpMapIfNeeded();
 		// Units are read again here so a change made in Settings shows on return. Only speed and
 		// accuracy depend on them. A value other than 1 or 2 keeps the previous unit suffixes.
 		unitsType = Integer.valueOf(PreferenceManager.getDefaultSharedPreferences(this).getString("pref_units", "1"));
@@ -233,7 +240,7 @@ public class NoteDetailActivity extends SherlockFragmentActivity implements Loca
 			if (isOnline()) {
 				// getMyLocation stays null until the my-location layer enabled in setUpMap has a
 				// fix.
-				if (mMap.getMyLocation() != null) {
+				if (mMap != null && mMap.getMyLocation() != null) {
 					routeHandler = new RouteHandler(this);
 					routeHandler.calculateRoute(mMap.getMyLocation().getLatitude(), mMap.getMyLocation().getLongitude(),
 							note.getLatitude(), note.getLongitude(), 1);
@@ -246,9 +253,9 @@ public class NoteDetailActivity extends SherlockFragmentActivity implements Loca
 			final LatLngBounds.Builder bounds = new LatLngBounds.Builder();
 			View mapView = getSupportFragmentManager().findFragmentById(R.id.mvMap).getView();
 			if (mapView.getViewTreeObserver().isAlive()) {
-				// This is added on every Path press and never removed. It frames the note and the
-				// current position on each later layout, whether or not the route request ran.
-				// Exceptions, such as a missing location, are only printed.
+				// This is added on every Path press and removes itself once it has framed the note
+				// and the current position, on a later layout, whether or not the route request
+				// ran. Exceptions, such as a missing location, are only printed and keep it.
 				mapView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
 					@SuppressWarnings("deprecation")
 					@Override
@@ -260,6 +267,7 @@ public class NoteDetailActivity extends SherlockFragmentActivity implements Loca
 							// runs from a layout listener. The 50 is padding in pixels around the
 							// two points.
 							mMap.moveCamera(CameraUpdateFactory.newLatLngBounds(bounds.build(), 50));
+							mapView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
 						} catch (Exception ex) {
 							ex.printStackTrace();
 						}
@@ -440,11 +448,10 @@ public class NoteDetailActivity extends SherlockFragmentActivity implements Loca
 
 			Matrix matrix1 = new Matrix();
 			try {
-				// Integer division: a 2000x1500 photo in a 400x300 view gives factors 5 and 5. A
-				// dimension of 0 that hasn't been measured yet throws ArithmeticException. A photo
-				// smaller than the view gives a factor of 0, and createBitmap then rejects the
-				// empty size. Both cases return null, so the error toast shows.
-				matrix1.postScale(photoW / targetW, photoH / targetH);
+				// A 2000x1500 photo in a 400x300 view gives factors 0.2 and 0.2. A dimension of 0
+				// that hasn't been measured yet gives a factor of 0, and createBitmap then rejects
+				// the empty size. That returns null, so the error toast shows.
+				matrix1.postScale((float) targetW / photoW, (float) targetH / photoH);
 				bmp = Bitmap.createBitmap(bmp, 0, 0, bmp.getWidth(),
 						bmp.getHeight(), matrix1, true);
 			} catch (ArithmeticException ae) {

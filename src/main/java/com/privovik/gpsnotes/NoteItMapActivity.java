@@ -281,11 +281,12 @@ private void dispatchTakePictureIntent(int actionCode) {
 				                   MediaStore.Images.Thumbnails.MINI_KIND, null, 
 								   orderBy+" DESC");
 				try {
-				    //Getting the latest thumbnail and the id of its image
-					cursor.moveToFirst();
+				    //Getting the latest thumbnail and the id of its image, once one has been made
+					if (cursor.moveToFirst()) {
 				        imageId = cursor.getLong(cursor.getColumnIndexOrThrow(MediaStore.Images.Thumbnails.IMAGE_ID));
 				        thumbnailImageId = cursor.getLong(cursor.getColumnIndexOrThrow(MediaStore.Images.Thumbnails._ID));
 				        ThumbpicturePath = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Images.Thumbnails.DATA));
+					}
 				    }
 				    finally {
 				        cursor.close();
@@ -346,10 +347,11 @@ private void dispatchTakePictureIntent(int actionCode) {
 		  }
 		  catch(FileNotFoundException ex){
 		  System.out.println(ex.getMessage() + " in the specified directory.");
-		  System.exit(0);
+		  throw new RuntimeException(ex);
 		  }
 		  catch(IOException e){
 		  System.out.println(e.getMessage());  
+		  throw new RuntimeException(e);
 		  }
 		 }
 	
@@ -365,8 +367,6 @@ private void dispatchTakePictureIntent(int actionCode) {
 
 	private class PreviewPic extends AsyncTask<String, Integer, Bitmap> {
 		private String mPath;  
-		private int targetW;
-		private int targetH;
 
 		public PreviewPic(String path) {
 			this.mPath = path;
@@ -386,6 +386,7 @@ private void dispatchTakePictureIntent(int actionCode) {
 				public boolean onPreDraw() {
 					targetH = imvPreview.getMeasuredHeight();
 					targetW = imvPreview.getMeasuredWidth();
+					imvPreview.getViewTreeObserver().removeOnPreDrawListener(this);
 					return true;
 				}
 			});
@@ -395,6 +396,9 @@ private void dispatchTakePictureIntent(int actionCode) {
 		@Override
 		protected Bitmap doInBackground(String... path) {
 			Bitmap bmp = loadFromFile(mPath);
+			if (bmp == null) {
+				return null;
+			}
 			int rotate = 0;
 			try {
 	           ExifInterface exif = new ExifInterface(mPath);
@@ -429,7 +433,7 @@ private void dispatchTakePictureIntent(int actionCode) {
 
 			Matrix mm = new Matrix();
 			try {
-				mm.postScale(photoW/targetW, photoH/targetH);
+				mm.postScale((float) targetW/photoW, (float) targetH/photoH);
 				bmp = Bitmap.createBitmap(bmp, 0, 0,
 						bmp.getWidth(), bmp.getHeight(), mm, true);
 			}

@@ -72,7 +72,7 @@ public class NotesFragment extends SherlockListFragment {
   					NoteDBHelper nDBH = new NoteDBHelper(getActivity());
   					nDBH.open();
   					Note note = nDBH.fetchNote((int) id);
-  					Boolean response = nDBH.deleteNote(id,note.getPhotoPath(),getSherlockActivity());
+  					Boolean response = nDBH.deleteNote(id,note == null ? null : note.getPhotoPath(),getSherlockActivity());
   					nDBH.close();
   					if (response){
   						Toast.makeText(getSherlockActivity(), getString(R.string.deleted), Toast.LENGTH_SHORT).show();
@@ -116,6 +116,8 @@ public class NotesFragment extends SherlockListFragment {
 	nDBH.close();
 	String[] from = new String[] { "_id", "ldatetime", "title" , "photo"};
 	int[] to = new int[] { R.id.tvNoteId,R.id.tvNoteDate, R.id.tvNoteTitle, R.id.ivPic };
+	// The list's previous cursor goes with its adapter
+	if (getListAdapter() != null) ((SimpleNoteAdapter) getListAdapter()).getCursor().close();
 	SimpleNoteAdapter notes = new SimpleNoteAdapter(getSherlockActivity(), R.layout.notes_row, cursor, from, to);
 	setListAdapter(notes);	
 	}
@@ -226,7 +228,6 @@ public class NotesFragment extends SherlockListFragment {
 		NoteDBHelper nDBH = new NoteDBHelper(getSherlockActivity());
 	    nDBH.open();
 	    Cursor notes = nDBH.fetchDetailAllNotes();
-		nDBH.close();
 		
 		List<Feature> placemarks = new ArrayList<Feature>();
 		
@@ -239,7 +240,9 @@ public class NotesFragment extends SherlockListFragment {
 				placemarks.add(placemark);
 				notes.moveToNext();
 			}
+			notes.close();
 		}
+		nDBH.close();
 		
 		try {
 			String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());

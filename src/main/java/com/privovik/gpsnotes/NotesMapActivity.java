@@ -125,8 +125,8 @@ public class NotesMapActivity extends SherlockFragmentActivity implements Google
     	// a size, so it waits for a layout pass instead of running here.
     	final View mapView = getSupportFragmentManager().findFragmentById(R.id.map).getView();
     	if (mapView.getViewTreeObserver().isAlive()) {
-    	    // The listener is never removed, so the camera is refitted on every later global
-    	    // layout. Including the same points again leaves the bounds unchanged.
+    	    // The listener removes itself once the camera is fitted, so a later global layout
+    	    // keeps the user's view.
     	    mapView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
     	        @Override
     	        public void onGlobalLayout() {
@@ -140,6 +140,7 @@ public class NotesMapActivity extends SherlockFragmentActivity implements Google
         				}
         				// Permet de cencrer la zone d'affichage et de zoomer dans ce périmetre par le calcul d'une zone via les markeurs.
         				mMap.moveCamera(CameraUpdateFactory.newLatLngBounds(bounds.build(), 50));
+        				mapView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
     	            } catch (Exception e) {
     	            	e.printStackTrace();
     	            }
@@ -190,8 +191,6 @@ public class NotesMapActivity extends SherlockFragmentActivity implements Google
     	notesdbH.open();
     	// Appel de la méthode qui retourne toute les notes de la bdd    	
     	Cursor c = notesdbH.fetchDetailAllNotes();
-    	// Déconnection à la BDD
-    	notesdbH.close();
     	// Rempli la liste avec les notes
     	if (c!=null) {
     		// Column indexes follow the projection order in fetchDetailAllNotes: 0 id, 1 local
@@ -217,7 +216,10 @@ public class NotesMapActivity extends SherlockFragmentActivity implements Google
 				// On passe à la note suivante
 				c.moveToNext();
 			}
+			c.close();
     	}
+    	// Déconnection à la BDD, once the notes are read
+    	notesdbH.close();
     	return lstNotes;
     }
     

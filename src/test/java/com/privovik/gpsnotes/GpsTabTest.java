@@ -32,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -46,6 +47,10 @@ public class GpsTabTest {
 		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(maps);
 	}
 
+	private static GoogleMap mapOf(MainActivity activity) {
+		return ((SupportMapFragment) activity.getSupportFragmentManager().findFragmentById(R.id.ltMapContainer)).getMap();
+	}
+
 	private static int iconOf(MainActivity activity) {
 		return shadowOf(((ImageView) activity.findViewById(R.id.ivCell)).getDrawable()).getCreatedFromResId();
 	}
@@ -54,7 +59,8 @@ public class GpsTabTest {
 	public void fixShowsOnTabAndMapFollowsIt() {
 		TimeZone.setDefault(TimeZone.getTimeZone("Asia/Tokyo"));
 		installMaps();
-		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+		MainActivity activity = main.get();
 		Helpers.idle();
 		Helpers.feed(activity, LocationManager.GPS_PROVIDER, Helpers.LAT, Helpers.LON);
 
@@ -64,8 +70,7 @@ public class GpsTabTest {
 		SimpleDateFormat utcHour = new SimpleDateFormat("h:", Locale.US);
 		utcHour.setTimeZone(TimeZone.getTimeZone("UTC"));
 		assertTrue(Helpers.text(activity, R.id.dcUTCTime).startsWith(utcHour.format(new Date())));
-		GoogleMap map = ((SupportMapFragment) activity.getSupportFragmentManager()
-				.findFragmentById(R.id.ltMapContainer)).getMap();
+		GoogleMap map = mapOf(activity);
 		assertEquals(Helpers.LAT, map.getMyLocation().getLatitude(), 0);
 		assertEquals(new LatLng(Helpers.LAT, Helpers.LON), map.getCamera().target);
 		assertNull(Helpers.dialog());
@@ -74,6 +79,11 @@ public class GpsTabTest {
 		assertEquals("S 33° 51' 24.48''", Helpers.text(activity, R.id.tvValLatitude));
 		assertEquals(R.drawable.celltower_on_16, iconOf(activity));
 		assertEquals(new LatLng(-33.8568, 151.2153), map.getCamera().target);
+
+		// Turned, the screen is made again and its map follows the next fix
+		main.recreate();
+		Helpers.feed(main.get(), LocationManager.GPS_PROVIDER, Helpers.LAT, Helpers.LON);
+		assertEquals(new LatLng(Helpers.LAT, Helpers.LON), mapOf(main.get()).getCamera().target);
 	}
 
 	@Test

@@ -129,8 +129,12 @@ final class Helpers {
 		addNote(context, title, text, photo, LAT, LON);
 	}
 
-	/** Stores a note as the new-note screen does. */
 	static void addNote(Context context, String title, String text, String photo, double lat, double lon) {
+		addNotes(context, 1, title, text, photo, lat, lon);
+	}
+
+	/** Stores a note as the new-note screen does, count times, as years of use leave them. */
+	static void addNotes(Context context, int count, String title, String text, String photo, double lat, double lon) {
 		Note note = new Note();
 		note.setLDateTime("12/16/26 10:00 AM");
 		note.setUDateTime("12/16/26 9:00 AM");
@@ -145,7 +149,12 @@ final class Helpers {
 		note.setPhotoPath(photo);
 		NoteDBHelper db = new NoteDBHelper(context);
 		db.open();
-		db.addNote(note);
+		db.getBDD().beginTransaction();
+		for (int i = 0; i < count; i++) {
+			db.addNote(note);
+		}
+		db.getBDD().setTransactionSuccessful();
+		db.getBDD().endTransaction();
 		db.close();
 	}
 }

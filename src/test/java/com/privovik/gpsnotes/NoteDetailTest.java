@@ -101,7 +101,7 @@ public class NoteDetailTest {
 
 		ImageView preview = (ImageView) activity.findViewById(R.id.ivPic);
 		Helpers.drawThenRun(preview, background);
-		assertTrue(preview.getDrawable() instanceof BitmapDrawable);
+		assertEquals(preview.getWidth(), ((BitmapDrawable) preview.getDrawable()).getBitmap().getWidth());
 		preview.performClick();
 		Intent viewer = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, viewer.getAction());
@@ -119,6 +119,8 @@ public class NoteDetailTest {
 		assertEquals(app.getString(R.string.deleted), ShadowToast.getTextOfLatestToast());
 		assertTrue(activity.isFinishing());
 		assertEquals(0, Helpers.noteCount(app));
+		// Opened again, as from a screen left behind, the deleted note closes its detail
+		assertTrue(Robolectric.buildActivity(NoteDetailActivity.class, activity.getIntent()).create().get().isFinishing());
 	}
 
 	@Test

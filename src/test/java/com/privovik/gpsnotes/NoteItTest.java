@@ -88,7 +88,7 @@ public class NoteItTest {
 		assertEquals("one\ntwo\nthree", note.getText().toString());
 	}
 
-	/** The device's media store, holding the camera's newest picture. */
+	/** The device's media store, holding the camera's newest picture, whose thumbnail is not made yet. */
 	public static class Media extends ContentProvider {
 		static String newest;
 
@@ -100,7 +100,9 @@ public class NoteItTest {
 		@Override
 		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
 			MatrixCursor cursor = new MatrixCursor(new String[] {"_id", "image_id", "kind", "_data"});
-			cursor.addRow(new Object[] {1, 1, 1, newest});
+			if (uri.getPath().endsWith("media")) {
+				cursor.addRow(new Object[] {1, 1, 1, newest});
+			}
 			return cursor;
 		}
 
@@ -151,6 +153,7 @@ public class NoteItTest {
 		ShadowActivity.IntentForResult shot = shoot(activity);
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, shot.intent.getAction());
 		assertEquals(NoteItMapActivity.CAMERA_REQUEST, shot.requestCode);
+		controller.pause();
 		shadowOf(activity).receiveResult(shot.intent, Activity.RESULT_OK, new Intent());
 
 		File copy = new File(activity.getAlbumDir(), "IMG_0001.jpg");
@@ -158,9 +161,11 @@ public class NoteItTest {
 		Intent scan = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().get(0);
 		assertEquals(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, scan.getAction());
 		assertEquals(Uri.fromFile(copy), scan.getData());
+		// The preview is made before the screen is drawn again, at the size it had
+		background.forEach(Runnable::run);
+		Helpers.idle();
 		ImageView preview = (ImageView) activity.findViewById(R.id.ivPic);
-		Helpers.drawThenRun(preview, background);
-		assertTrue(preview.getDrawable() instanceof BitmapDrawable);
+		assertEquals(preview.getWidth(), ((BitmapDrawable) preview.getDrawable()).getBitmap().getWidth());
 
 		Helpers.select(activity, 1);
 		assertEquals(copy.getPath(), savedNote().getPhotoPath());
@@ -174,5 +179,22 @@ public class NoteItTest {
 		ShadowActivity.IntentForResult shot = shoot(activity);
 		shadowOf(activity).receiveResult(shot.intent, Activity.RESULT_OK, new Intent());
 		assertEquals(activity.getString(R.string.cam_not_supported), ShadowToast.getTextOfLatestToast());
+
+		// The newest picture, in the album already but gone from it, shows the photo error
+		Media.newest = activity.getAlbumDir() + "/IMG_0003.jpg";
+		Robolectric.setupContentProvider(Media.class, "media");
+		List<Runnable> background = Helpers.holdBackground();
+		shadowOf(activity).receiveResult(shot.intent, Activity.RESULT_OK, new Intent());
+		Helpers.drawThenRun((ImageView) activity.findViewById(R.id.ivPic), background);
+		assertEquals(activity.getString(R.string.photo_error), ShadowToast.getTextOfLatestToast());
+
+		// A picture that is gone is not copied, and the note being written is saved without it
+		Media.newest = "/sdcard/DCIM/gone.jpg";
+		((EditText) activity.findViewById(R.id.edtTitle)).setText("Tower");
+		shadowOf(activity).receiveResult(shot.intent, Activity.RESULT_OK, new Intent());
+		assertEquals(activity.getString(R.string.cam_not_supported), ShadowToast.getTextOfLatestToast());
+		Helpers.select(activity, 1);
+		assertEquals("Tower", savedNote().getTitle());
+		assertEquals(null, savedNote().getPhotoPath());
 	}
 }

@@ -52,7 +52,7 @@ public class NotesListTest {
 		assertEquals("Tower", text(row, R.id.tvNoteTitle));
 		assertEquals(R.drawable.ic_menu_camera,
 				shadowOf(((ImageView) row.findViewById(R.id.ivPic)).getDrawable()).getCreatedFromResId());
-		row = list.getAdapter().getView(1, null, list);
+		row = list.getAdapter().getView(1, row, list);
 		assertEquals(app.getString(R.string.notitle), text(row, R.id.tvNoteTitle));
 		assertNull(((ImageView) row.findViewById(R.id.ivPic)).getDrawable());
 		assertTrue(new File(Environment.getExternalStorageDirectory(), "db_gps_notes.db").exists());
@@ -112,6 +112,13 @@ public class NotesListTest {
 		assertTrue(kml.contains("<description>Top floor</description>"));
 		assertTrue(kml.contains("2.2945,48.8583"));
 		assertTrue(kml.contains("151.2108,-33.8523"));
+	}
+
+	@Test
+	public void exportWritesEveryNoteOfAFullStore() {
+		Helpers.addNotes(app, 10000, "Tower", "", null, Helpers.LAT, Helpers.LON);
+		Helpers.select(Helpers.notesTab().get(), 2);
+		assertEquals(app.getString(R.string.kml_exported), ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test

@@ -69,6 +69,12 @@ public class NotesMapTest {
 	}
 
 	@Test
+	public void everyNoteOfAFullStoreGetsItsMarker() {
+		Helpers.addNotes(app, 10000, "Tower", "", null, Helpers.LAT, Helpers.LON);
+		assertEquals(10000, mapOf(openMap()).getMarkers().size());
+	}
+
+	@Test
 	public void noNotesLeaveTheCameraWhereItWas() {
 		GoogleMap map = mapOf(openMap());
 		assertTrue(map.getMarkers().isEmpty());

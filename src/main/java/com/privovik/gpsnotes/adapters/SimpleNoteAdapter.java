@@ -37,7 +37,8 @@ public class SimpleNoteAdapter extends SimpleCursorAdapter {
 		} else {
 			tvNoteTitle.setText(context.getString(R.string.notitle));
 		}
-		// Si une photo éxiste on affiche un icone
+		// Si une photo éxiste on affiche un icone, sinon aucun (la ligne peut être recyclée)
+		ivPic.setImageDrawable(null);
 		try {
 			// A null photo path makes this call throw NullPointerException. The catch treats that
 			// like an empty path, so no camera icon is set.

@@ -119,8 +119,8 @@ public class NoteDBHelper {
 		Cursor mCursor=db.query(T_NOTES, params, COL_ID+"=?", new String[]{String.valueOf(noteID)}, 
 								null, null, COL_ID);
 		
-		if (mCursor!=null) {
-			mCursor.moveToFirst();
+		// With no row for the id, such as a deleted note, it returns null.
+		if (mCursor!=null && mCursor.moveToFirst()) {
 			note=new Note();
 			note.setId(Integer.valueOf(mCursor.getString(0)));
 			note.setLDateTime(mCursor.getString(1));
@@ -134,6 +134,9 @@ public class NoteDBHelper {
 			note.setAccuracy(mCursor.getDouble(9));
 			note.setProvider(mCursor.getString(10));
 			note.setPhotoPath(mCursor.getString(11));
+		}
+		if (mCursor!=null) {
+			mCursor.close();
 		}
 		return note;
 	}
