@@ -218,7 +218,7 @@ public class NotesMapActivity extends SherlockFragmentActivity implements Google
 			}
 			c.close();
     	}
-    	// Déconnection à la BDD, once the notes are read
+    	// Déconnection à la BDD, une fois les notes lues
     	notesdbH.close();
     	return lstNotes;
     }
