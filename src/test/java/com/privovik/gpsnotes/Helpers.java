@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.database.CursorWindow;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -32,6 +33,7 @@ import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Drives the app as a user does: fixes from the device, menu items, dialog buttons, tabs. */
 final class Helpers {
@@ -111,6 +113,19 @@ final class Helpers {
 			task.run();
 		}
 		idle();
+	}
+
+	/**
+	 * Runs the job with 4 KB cursor windows, so that a hundred notes fill more than one, as years
+	 * of notes fill the device's 2 MB windows, without a store of that size on the test's disk.
+	 */
+	static void withSmallCursorWindows(Runnable job) {
+		ReflectionHelpers.setStaticField(CursorWindow.class, "sCursorWindowSize", 4096);
+		try {
+			job.run();
+		} finally {
+			ReflectionHelpers.setStaticField(CursorWindow.class, "sCursorWindowSize", -1);
+		}
 	}
 
 	static ActivityController<MainActivity> notesTab() {

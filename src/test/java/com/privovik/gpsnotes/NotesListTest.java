@@ -116,8 +116,8 @@ public class NotesListTest {
 
 	@Test
 	public void exportWritesEveryNoteOfAFullStore() {
-		Helpers.addNotes(app, 10000, "Tower", "", null, Helpers.LAT, Helpers.LON);
-		Helpers.select(Helpers.notesTab().get(), 2);
+		Helpers.addNotes(app, 100, "Tower", "", null, Helpers.LAT, Helpers.LON);
+		Helpers.withSmallCursorWindows(() -> Helpers.select(Helpers.notesTab().get(), 2));
 		assertEquals(app.getString(R.string.kml_exported), ShadowToast.getTextOfLatestToast());
 	}
 

@@ -70,8 +70,8 @@ public class NotesMapTest {
 
 	@Test
 	public void everyNoteOfAFullStoreGetsItsMarker() {
-		Helpers.addNotes(app, 10000, "Tower", "", null, Helpers.LAT, Helpers.LON);
-		assertEquals(10000, mapOf(openMap()).getMarkers().size());
+		Helpers.addNotes(app, 100, "Tower", "", null, Helpers.LAT, Helpers.LON);
+		Helpers.withSmallCursorWindows(() -> assertEquals(100, mapOf(openMap()).getMarkers().size()));
 	}
 
 	@Test
