@@ -148,7 +148,7 @@ final class Helpers {
 		addNotes(context, 1, title, text, photo, lat, lon);
 	}
 
-	/** Stores a note as the new-note screen does, count times, as years of use leave them. */
+	/** Stores a note as the new-note screen does, count times. */
 	static void addNotes(Context context, int count, String title, String text, String photo, double lat, double lon) {
 		Note note = new Note();
 		note.setLDateTime("12/16/26 10:00 AM");
