@@ -287,8 +287,7 @@ public class NoteDetailActivity extends SherlockFragmentActivity implements Loca
 							NoteDBHelper nDBH = new NoteDBHelper(
 									NoteDetailActivity.this);
 							nDBH.open();
-							Boolean response = nDBH.deleteNote(Long
-									.valueOf(note.getId()), note.getPhotoPath(),
+							Boolean response = nDBH.deleteNote(note.getId(), note.getPhotoPath(),
 									NoteDetailActivity.this);
 							nDBH.close();
 							if (response) {
@@ -372,8 +371,7 @@ public class NoteDetailActivity extends SherlockFragmentActivity implements Loca
 		try {
 			File f = new File(filename);
 			if (f.exists()) {
-				Bitmap tmp = BitmapFactory.decodeFile(filename);
-				return tmp;
+				return BitmapFactory.decodeFile(filename);
 			}
 		} catch (Exception e) {
 			return null;
@@ -412,8 +410,7 @@ public class NoteDetailActivity extends SherlockFragmentActivity implements Loca
 
 		@Override
 		protected Bitmap doInBackground(String... path) {
-			Bitmap bmp = null;
-			bmp = loadFromFile(mPath);
+			Bitmap bmp = loadFromFile(mPath);
 			if (bmp == null) {
 				return null;
 			}

@@ -72,7 +72,6 @@ public class NoteItMapActivity extends SherlockFragmentActivity {
 		imvPreview = (ImageView)findViewById(R.id.ivPic);
 		Log.v("OnCreate", mCurrentPhotoPath);
     	Bundle extras = getIntent().getExtras();
-    	sParams = new String[10];
     	sParams = extras.getStringArray("P");
     	mGaInstance = GoogleAnalytics.getInstance(this);
     	mGaTracker = mGaInstance.getTracker("UA-XXXXXXXX-X");

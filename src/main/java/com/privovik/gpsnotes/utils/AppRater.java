@@ -18,7 +18,7 @@ public class AppRater {
 	private final static int LAUNCHES_UNTIL_PROMPT = 7;
 
 	public void app_launched(final Context mContext) {
-		SharedPreferences prefs = mContext.getSharedPreferences("apprater", 0);
+		SharedPreferences prefs = mContext.getSharedPreferences("apprater", Context.MODE_PRIVATE);
 		if (prefs.getBoolean("dontshowagain", false)) {
 			return;
 		}

@@ -23,22 +23,19 @@ public class Calculations
 		final DecimalFormat dfmin = new DecimalFormat("00");
 		final DecimalFormat dfsec = new DecimalFormat("00.###");
 		double modCoord = Math.abs(Coord);
-		final String deg = String.valueOf(dfdeg.format(Math.floor(modCoord)));
-		final String minutes = String.valueOf(dfmin.format(Math.floor((modCoord*60)%60)));
+		final String deg = dfdeg.format(Math.floor(modCoord));
+		final String minutes = dfmin.format(Math.floor((modCoord*60)%60));
 		// Seconds keep up to three decimals, unlike the whole minutes.
-		final String seconds = String.valueOf(dfsec.format(((modCoord * 3600) % 60)));
-		String DMS = new StringBuilder(String.valueOf(sign)).append(" ")
+		final String seconds = dfsec.format(((modCoord * 3600) % 60));
+		return new StringBuilder(sign).append(" ")
 				.append(deg).append("° ").append(minutes).append("' ")
 				.append(seconds).append("''").toString();
-		return DMS;
 	}
 
 	public String convertMPStoKPH(double v) {
-		String returnV;
 		DecimalFormat dfv = new DecimalFormat("##0");
 		// 1 m/s is 3.6 km/h, so 10 m/s gives "36".
-		returnV = dfv.format(v * 3.6);
-		return returnV;
+		return dfv.format(v * 3.6);
 	}
 
 	public String distanceToSystem(double d, int system) {
@@ -72,7 +69,6 @@ public class Calculations
 	
 	public String formatBearing(double b) {
 		DecimalFormat dfb = new DecimalFormat("##0");
-		String fb = dfb.format(b);
-		return new StringBuilder(String.valueOf(fb)).append("°").toString();
+		return new StringBuilder(dfb.format(b)).append("°").toString();
 	}
 }
