@@ -85,7 +85,7 @@ public class GpsFragment extends SherlockFragment implements
     
     LocationProvider Lp;
     Location myLocation; 
-    Calculations C;
+    Calculations calculations;
     
     List<Address> addresses; 
     
@@ -103,7 +103,7 @@ public class GpsFragment extends SherlockFragment implements
     String sProv;
     
     Typeface tf;
-    LocationManager Lm;
+    LocationManager locationManager;
     
     // Integers used for unit conversion and capabilities
     int unitsType = 0;
@@ -179,13 +179,13 @@ public class GpsFragment extends SherlockFragment implements
 		dcUTCTime = (UtcDigitalClock) V.findViewById(R.id.dcUTCTime);
 		dcLocalTime = (DigitalClock) V.findViewById(R.id.dcLocalTime);
 		
-		C = new Calculations();
+		calculations = new Calculations();
 		
 		//Location Manager to handle gps and network location
 		myLocation=null;
 		
 		//Get System service for LocationManager
-	    Lm = (LocationManager) getActivity().getSystemService(Context.LOCATION_SERVICE);
+	    locationManager = (LocationManager) getActivity().getSystemService(Context.LOCATION_SERVICE);
 	    
 		//Check if Location services gps and network are active and invoke Listener
 	    checkLocationProviders();
@@ -220,13 +220,13 @@ public class GpsFragment extends SherlockFragment implements
 		super.onDestroy();
 		// Updates are removed in onPause, onDestroyView and onDestroy, because the listener writes
 		// into this fragment's views.
-		Lm.removeUpdates(this);
+		locationManager.removeUpdates(this);
 	}	
 	@Override
 	public void onPause() {
 	   super.onPause();
 	   Log.v("GF","on pause");
-	   Lm.removeUpdates(this);
+	   locationManager.removeUpdates(this);
 	}
 	
 	@Override
@@ -247,8 +247,8 @@ public class GpsFragment extends SherlockFragment implements
 			speedUnit=" "+getString(R.string.speed_metric);
 		 } 
 		 // This redraws the stored raw values in the current units without waiting for a new fix.
-		 tAccuracy.setText(C.distanceToSystem(ac,unitsType)+distanceUnit);
-		 tSpeed.setText(C.speedToSystem(sp,unitsType)+speedUnit);
+		 tAccuracy.setText(calculations.distanceToSystem(ac,unitsType)+distanceUnit);
+		 tSpeed.setText(calculations.speedToSystem(sp,unitsType)+speedUnit);
 		 
 		 // This registers again the updates that onPause removed, or shows the settings prompt
 		 // again if both providers are still off.
@@ -301,7 +301,7 @@ public class GpsFragment extends SherlockFragment implements
 	    		startActivity(I);
 	    		// Updates stop while the note screen is open. onResume registers them again on
 	    		// return.
-	    		Lm.removeUpdates(this); // Unlisten to gps's location	    		
+	    		locationManager.removeUpdates(this); // Unlisten to gps's location	    		
 	    	}  else
 	    	{
 	    		Toast.makeText(getSherlockActivity(), getSherlockActivity().getString(R.string.wait_location_acq), Toast.LENGTH_SHORT).show();
@@ -315,7 +315,7 @@ public class GpsFragment extends SherlockFragment implements
 
 	@Override
 	public void onDestroyView() {
-	    Lm.removeUpdates(this);
+	    locationManager.removeUpdates(this);
 	    super.onDestroyView();
 	}
 
@@ -341,10 +341,10 @@ public class GpsFragment extends SherlockFragment implements
 				sBearing = String.valueOf(loc.getBearing());
 				sProv = String.valueOf(loc.getProvider());
 							
-				tLatitude.setText(C.convertToDMS(loc.getLatitude(), "Lat"));
-				tLongitude.setText(C.convertToDMS(loc.getLongitude(), "Lon"));
-				tAccuracy.setText(C.distanceToSystem(loc.getAccuracy(), unitsType)+distanceUnit);
-				tSpeed.setText(C.speedToSystem(loc.getSpeed(), unitsType)+speedUnit);
+				tLatitude.setText(calculations.convertToDMS(loc.getLatitude(), "Lat"));
+				tLongitude.setText(calculations.convertToDMS(loc.getLongitude(), "Lon"));
+				tAccuracy.setText(calculations.distanceToSystem(loc.getAccuracy(), unitsType)+distanceUnit);
+				tSpeed.setText(calculations.speedToSystem(loc.getSpeed(), unitsType)+speedUnit);
 				
 				myLocation = loc;
 				// mListener is non-null only between activate() and deactivate(), which the map
@@ -385,7 +385,7 @@ public class GpsFragment extends SherlockFragment implements
 	    {
 	    	// If both providers are off, no updates are requested and the user is offered the
 	    	// location settings screen.
-	    	if (!(Lm.isProviderEnabled(LocationManager.GPS_PROVIDER)|| Lm.isProviderEnabled(LocationManager.NETWORK_PROVIDER)))
+	    	if (!(locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)|| locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)))
 	    	{
 	    			AlertDialog.Builder dialog = new AlertDialog.Builder(getActivity());
 	    			dialog.setMessage(getResources().getString(R.string.gps_network_not_enabled));
@@ -408,9 +408,9 @@ public class GpsFragment extends SherlockFragment implements
 	    	} else
 	    		{
 	    			// Check GPS provider
-	    			Lm.requestLocationUpdates(LocationManager.GPS_PROVIDER, 45000, 50, this);
+	    			locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 45000, 50, this);
 	    			// Check NETWORK provider
-	    			Lm.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 30000, 100, this);
+	    			locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 30000, 100, this);
 	    		}
 	    }
 	

@@ -81,7 +81,7 @@ public class MainActivity extends SherlockFragmentActivity implements ActionBar.
 	    }
 
 	    @Override
-	    public void onTabSelected(ActionBar.Tab tab, FragmentTransaction ingnoredft) 
+	    public void onTabSelected(ActionBar.Tab tab, FragmentTransaction ignoredFt) 
 	    {
 	    	
 	        FragmentManager fragmentManager = getSupportFragmentManager();

@@ -34,7 +34,7 @@ public class RouteParser {
 	    }
 	}
 
-	private InputStream getBranchesStream() throws IOException {
+	private InputStream getFeedStream() throws IOException {
         return feed.openConnection().getInputStream();
     }
 
@@ -56,7 +56,7 @@ public class RouteParser {
         try
         {
         	DocumentBuilder builder = factory.newDocumentBuilder();
-            Document dom = builder.parse(getBranchesStream());
+            Document dom = builder.parse(getFeedStream());
             Element root = dom.getDocumentElement();
             // Only direct children of the root are checked for route elements.
             NodeList items = root.getChildNodes();
