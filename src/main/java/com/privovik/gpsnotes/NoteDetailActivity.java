@@ -451,8 +451,6 @@ public class NoteDetailActivity extends SherlockFragmentActivity implements Loca
 				matrix1.postScale((float) targetW / photoW, (float) targetH / photoH);
 				bmp = Bitmap.createBitmap(bmp, 0, 0, bmp.getWidth(),
 						bmp.getHeight(), matrix1, true);
-			} catch (ArithmeticException ae) {
-				bmp = null;
 			} catch (IllegalArgumentException iae) {
 				bmp = null;
 			}

@@ -436,10 +436,7 @@ private void dispatchTakePictureIntent(int actionCode) {
 				bmp = Bitmap.createBitmap(bmp, 0, 0,
 						bmp.getWidth(), bmp.getHeight(), mm, true);
 			}
-			catch (ArithmeticException ae){
-				ae.printStackTrace();
-				bmp = null;
-			}catch (IllegalArgumentException iae){
+			catch (IllegalArgumentException iae){
 				iae.printStackTrace();
 				bmp = null;
 				
